@@ -33,8 +33,8 @@ object FocusLog {
         priority: Int, level: String, tag: String, message: String,
         error: Throwable?, fields: Array<out Pair<String, Any?>>,
     ) {
-        val line = fields.joinToString("") { (key, value) -> " $key=$value" }
-            .let { "$message$it" + (error?.let { e -> "\n" + e.stackTraceToString().trimEnd() } ?: "") }
+        var line = message + fields.joinToString("") { (key, value) -> " $key=$value" }
+        if (error != null) line += "\n" + error.stackTraceToString().trimEnd()
         Log.println(priority, tag, line)
         file?.appendText("${Instant.now()} $level $tag $line\n")
     }
