@@ -183,7 +183,7 @@ object Policies {
      * time is only switched on, never off; older versions set the requirement.
      */
     fun forceAutoTime(dpm: DevicePolicyManager, admin: ComponentName, on: Boolean) {
-        if (Build.VERSION.SDK_INT >= 30) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
             if (on) dpm.setAutoTimeEnabled(admin, true)
             return
         }
