@@ -94,7 +94,7 @@ object Policies {
         }
 
         // Grant the notification and SMS permissions with no runtime prompt.
-        if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.TIRAMISU) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             step("notification permission") {
                 dpm.setPermissionGrantState(admin, context.packageName,
                     android.Manifest.permission.POST_NOTIFICATIONS,
@@ -108,7 +108,7 @@ object Policies {
         }
 
         // Re-assert the notification permission grant.
-        if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.TIRAMISU) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             step("notification permission") {
                 dpm.setPermissionGrantState(admin, context.packageName,
                     android.Manifest.permission.POST_NOTIFICATIONS,
