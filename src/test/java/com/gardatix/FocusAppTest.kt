@@ -17,7 +17,7 @@ import java.util.concurrent.TimeUnit
 @RunWith(RobolectricTestRunner::class)
 class FocusAppTest {
 
-    private val app = RuntimeEnvironment.getApplication() as FocusApp
+    private val app = RuntimeEnvironment.getApplication()
 
     private fun log() = File(app.filesDir, "focus.log").readText()
 

@@ -3,7 +3,6 @@ package com.gardatix.admin
 import android.app.admin.DevicePolicyManager
 import android.content.ComponentName
 import com.gardatix.FocusAdminReceiver
-import com.gardatix.FocusApp
 import com.gardatix.browser.ChromePolicies
 import com.gardatix.config.ConfigStore
 import com.gardatix.config.DnsConfig
@@ -46,7 +45,7 @@ class PoliciesTest {
         protected fun isAlwaysOnVpnLockdownEnabled(admin: ComponentName) = lockdown
     }
 
-    private val app = RuntimeEnvironment.getApplication() as FocusApp
+    private val app = RuntimeEnvironment.getApplication()
     private val dpm = app.getSystemService(DevicePolicyManager::class.java)
     private val admin = FocusAdminReceiver.component(app)
 

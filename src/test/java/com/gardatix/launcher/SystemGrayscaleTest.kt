@@ -2,7 +2,6 @@ package com.gardatix.launcher
 
 import android.os.Looper
 import android.provider.Settings
-import com.gardatix.FocusApp
 import org.junit.Assert.assertEquals
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -14,7 +13,7 @@ import java.io.File
 @RunWith(RobolectricTestRunner::class)
 class SystemGrayscaleTest {
 
-    private val app = RuntimeEnvironment.getApplication() as FocusApp
+    private val app = RuntimeEnvironment.getApplication()
     private val resolver = app.contentResolver
     private val enabled = "accessibility_display_daltonizer_enabled"
 
